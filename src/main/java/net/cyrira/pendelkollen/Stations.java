@@ -1,8 +1,11 @@
 package net.cyrira.pendelkollen;
 
+import java.util.Arrays;
+
 /**
- * Fixed table of stations, each built from a place name followed by a short code. It is the only
- * content of the class and is built once, when the class is first initialized.
+ * Fixed table of stations, each built from a place name followed by a short code. It is built
+ * once, when the class is first initialized, and then sorted in the order Station.compareTo gives,
+ * which Arrays.binarySearch needs; the entries below are written in Swedish alphabetical order.
  */
 public class Stations {
 
@@ -1313,5 +1316,9 @@ public class Stations {
             new Station("\u00d6verums Bruk","\u00d6vmb"), new Station("\u00d6vsj\u00f6","\u00d6v\u00f6"),
             new Station("\u00d6xnered","\u00d6x")
     };
+
+    static {
+        Arrays.sort(STATIONS);
+    }
 
 }

@@ -1,6 +1,7 @@
 package net.cyrira.pendelkollen.trafikverket;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -31,8 +32,9 @@ public class Notification {
                 .setContentTitle("Pendelkollen")
                 .setContentText(notificationText)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        // Creates an explicit intent for an Activity in your app
+        // Tapping the notification opens MainActivity
         Intent resultIntent = new Intent(context, MainActivity.class);
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, 0));
         // Sets an ID for the notification
         int mNotificationId = 0;
         // Gets an instance of the NotificationManager service
