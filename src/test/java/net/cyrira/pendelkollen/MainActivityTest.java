@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,7 @@ public class MainActivityTest {
 		field(R.id.AutoCompleteTextViewHome).setText("Uppsala C");
 		field(R.id.editTextHomeNotificationTime).setText("~10 min. före");
 		field(R.id.editTextHomeTime).performClick();
+		assertEquals("Hämtar avgångar", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		TrafikverketStandIn.await(activity::getLastDialog);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,6 +115,7 @@ public class MainActivityTest {
 		assertEquals(first.startsWith("16:10") ? "2562" : "541",
 				saved().getString(MainActivity.HOME_STATION_TIME_TRAIN_ID, null));
 		assertEquals("U", saved().getString(MainActivity.HOME_STATION_SIGNATURE, null));
+		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("getDepartures")));
 	}
 
 	@Test
