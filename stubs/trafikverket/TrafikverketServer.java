@@ -7,8 +7,8 @@
  * Each timetable line is one daily departure: station signature, time of day (HH:mm), train ident,
  * destination signatures (comma-separated), cancelled (true or false) and estimated time (HH:mm, or
  * - for none). Announcements are made of it for yesterday, today and tomorrow. A query's FILTER may
- * hold AND, OR, EQ, NE, GT, GTE, LT and LTE; AdvertisedTimeAtLocation compares as a time, given as
- * a literal (2026-12-16T07:42:00), $now or $dateadd([-][d.]hh:mm:ss).
+ * hold AND, EQ, GT, GTE, LT and LTE; AdvertisedTimeAtLocation compares as a time, given as a
+ * literal (2026-12-16T07:42:00), $now or $dateadd([-][d.]hh:mm:ss).
  */
 package trafikverket;
 
@@ -116,7 +116,7 @@ public class TrafikverketServer {
 		for (LocalDate day = today.minusDays(1); !day.isAfter(today.plusDays(1)); day = day.plusDays(1)) {
 			for (String[] line : timetable) {
 				Announcement announcement = new Announcement(line, day);
-				if (filter == null || matches(filter, "AND", announcement)) {
+				if (filter == null || matchesAll(filter, announcement)) {
 					found.add(announcement);
 				}
 			}
@@ -134,23 +134,20 @@ public class TrafikverketServer {
 		return xml.append("</RESULT></RESPONSE>").toString();
 	}
 
-	/** Whether the announcement passes the element's conditions, joined as op (AND or OR) says. */
-	private static boolean matches(Element parent, String op, Announcement announcement) {
+	/** Whether the announcement passes every condition in the element. */
+	private static boolean matchesAll(Element parent, Announcement announcement) {
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element) {
-				boolean match = matches((Element) node, announcement);
-				if (op.equals("AND") != match) {
-					return match;
-				}
+			if (node instanceof Element && !matches((Element) node, announcement)) {
+				return false;
 			}
 		}
-		return op.equals("AND");
+		return true;
 	}
 
 	private static boolean matches(Element condition, Announcement announcement) {
 		String op = condition.getTagName();
-		if (op.equals("AND") || op.equals("OR")) {
-			return matches(condition, op, announcement);
+		if (op.equals("AND")) {
+			return matchesAll(condition, announcement);
 		}
 		String name = condition.getAttribute("name");
 		String value = condition.getAttribute("value");
@@ -159,8 +156,6 @@ public class TrafikverketServer {
 		switch (op) {
 		case "EQ":
 			return order == 0;
-		case "NE":
-			return order != 0;
 		case "GT":
 			return order > 0;
 		case "GTE":
