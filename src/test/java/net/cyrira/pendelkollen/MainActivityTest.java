@@ -119,6 +119,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void departureFieldTellsWhenTrafikverketCannotBeReached() throws Exception {
+		System.setProperty("trafikverket.url", "http://localhost:1/v2/data.xml");
+		start();
+		field(R.id.AutoCompleteTextViewAway).setText("Stockholm C");
+		field(R.id.editTextAwayTime).performClick();
+		String toast = TrafikverketStandIn.await(ShadowToast::getTextOfLatestToast);
+		assertTrue(toast, toast.startsWith("Kunde inte hämta avgångar"));
+		assertNull(activity.getLastDialog());
+	}
+
+	@Test
 	public void leadTimePickerWritesTheMinutes() {
 		start();
 		field(R.id.EditTextAwayNotificationTime).performClick();

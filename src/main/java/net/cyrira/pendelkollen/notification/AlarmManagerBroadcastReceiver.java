@@ -30,7 +30,7 @@ import net.cyrira.pendelkollen.trafikverket.RetreiveXmlTask;
 /**
  * This class gets called from AlarmManager when the alarm is triggered.
  * On checked days it starts a RetreiveXmlTask for the configured station,
- * and it always schedules the alarm again for the next day.
+ * and it schedules the alarm again for the next day unless it was a one-time timer.
  */
 public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	
@@ -51,6 +51,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		String stationTime = "";
 		String notificationTime = "";
 		boolean checkedDay = false;
+		boolean taskStarted = false;
 		WakeLock wl = null;
 		Log.i(TAG, "Woke up");
 		try {
@@ -100,19 +101,21 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 				getRetreiveXmlTask(context, wl, notifyOnSuccess,
 						notifyOnTrainNotFound).execute(stationSignature,
 						stationTime, trainId);
+				taskStarted = true;
 			}
 		}
-		finally { // Always make sure the alarm is set for tomorrow
+		finally { // Make sure the alarm is set for tomorrow, unless it was a one-time timer
+			// When a task was started it owns the wake lock, so the lock is released here only
+			// when no task was started, and first, so that a failed reschedule can't keep it.
+			if(!taskStarted)
+				wl.release();
 			try {
-				startTimer(context, intent.getAction(), station, stationTime,
+				if (!intent.getBooleanExtra(ONE_TIME, false))
+					startTimer(context, intent.getAction(), station, stationTime,
 						MainActivity.getNotificationTimeInMinutes(notificationTime), true);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			// When a task was started it owns the wake lock, so the lock is released here only
-			// when no task was started.
-			if(!checkedDay)
-				wl.release();
 
 		}
 	}

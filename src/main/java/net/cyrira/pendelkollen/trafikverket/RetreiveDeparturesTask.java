@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -56,9 +57,14 @@ public class RetreiveDeparturesTask extends AsyncTask<String, Void, Departure[]>
 	}
 
 	/**
-	 * The listener is also handed to the activity through setLastDialog.
+	 * The listener is also handed to the activity through setLastDialog. When loading failed, the
+	 * stored exception is shown in a toast instead.
 	 */
 	protected void onPostExecute(Departure[] departures) {
+		if (departures == null) {
+			Toast.makeText(mainActivity, "Kunde inte hämta avgångar: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		ArrayAdapter<Departure> tmpAdapter = new ArrayAdapter<Departure>(mainActivity,
 				android.R.layout.simple_dropdown_item_1line, departures);
 		

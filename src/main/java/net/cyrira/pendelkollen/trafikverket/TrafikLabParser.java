@@ -49,9 +49,9 @@ public class TrafikLabParser {
 
         // Any other root element throws, so parse returns an empty list.
         parser.require(XmlPullParser.START_TAG, ns, "ORIONML");
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
             // Only Trafiklage start tags are read; every other event is stepped over one at a
-            // time.
+            // time, up to the end of the document, so no other element's end tag stops the loop.
             if (parser.getEventType() != XmlPullParser.START_TAG || !"Trafiklage".equals(parser.getName())) {
                 continue;
             }

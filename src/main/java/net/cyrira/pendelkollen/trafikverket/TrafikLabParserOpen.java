@@ -45,7 +45,9 @@ public class TrafikLabParserOpen {
 
 		// Any other root element throws, so parse returns an empty list.
 		parser.require(XmlPullParser.START_TAG, ns, "RESPONSE");
-		while (parser.next() != XmlPullParser.END_TAG) {
+		// Runs to the end of the document, so the end tag of an element beside the announcements
+		// doesn't stop the loop.
+		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			if (parser.getEventType() != XmlPullParser.START_TAG
 					|| !"TrainAnnouncement".equals(parser.getName())) {
 				continue;

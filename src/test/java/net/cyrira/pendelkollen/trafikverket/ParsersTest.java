@@ -49,6 +49,17 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void elementsBesideTheDeparturesAreSteppedOver() throws Exception {
+		assertEquals(2, new TrafikLabParserOpen().parse(xml("<RESPONSE><RESULT><INFO><LASTCHANGEID>7</LASTCHANGEID></INFO>"
+				+ "<TrainAnnouncement><AdvertisedTrainIdent>2531</AdvertisedTrainIdent></TrainAnnouncement>"
+				+ "<TrainAnnouncement><AdvertisedTrainIdent>541</AdvertisedTrainIdent></TrainAnnouncement>"
+				+ "</RESULT></RESPONSE>")).size());
+		assertEquals(2, new TrafikLabParser().parse(xml("<ORIONML><Header>Cst</Header>"
+				+ "<Trafiklage><AnnonseratTagId>2562</AnnonseratTagId></Trafiklage>"
+				+ "<Trafiklage><AnnonseratTagId>541</AnnonseratTagId></Trafiklage></ORIONML>")).size());
+	}
+
+	@Test
 	public void malformedDocumentGivesNoEntries() throws Exception {
 		assertTrue(new TrafikLabParserOpen().parse(xml("<RESPONSE><RESULT><TrainAnnouncement></RESULT></RESPONSE>")).isEmpty());
 		assertTrue(new TrafikLabParser().parse(xml("<RESPONSE/>")).isEmpty());
