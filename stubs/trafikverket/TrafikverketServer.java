@@ -116,7 +116,7 @@ public class TrafikverketServer {
 		for (LocalDate day = today.minusDays(1); !day.isAfter(today.plusDays(1)); day = day.plusDays(1)) {
 			for (String[] line : timetable) {
 				Announcement announcement = new Announcement(line, day);
-				if (filter == null || matchesAll(filter, announcement)) {
+				if (matchesAll(filter, announcement)) {
 					found.add(announcement);
 				}
 			}
