@@ -83,20 +83,20 @@ public class MainActivity extends Activity
 
 		alarm = new AlarmManagerBroadcastReceiver();
 
-		View autoCompleteTextViewHome = findViewById(R.id.AutoCompleteTextViewHome);
-		View autoCompleteTextViewAway = findViewById(R.id.AutoCompleteTextViewAway);
+		AutoCompleteTextView autoCompleteTextViewHome = findViewById(R.id.AutoCompleteTextViewHome);
+		AutoCompleteTextView autoCompleteTextViewAway = findViewById(R.id.AutoCompleteTextViewAway);
 		// The two station fields share one adapter over the same station list.
 		ArrayAdapter<Station> adapter = new ArrayAdapter<Station>(this, android.R.layout.simple_dropdown_item_1line,
 				Stations.STATIONS);
-		((AutoCompleteTextView) autoCompleteTextViewAway).setAdapter(adapter);
-		((AutoCompleteTextView) autoCompleteTextViewHome).setAdapter(adapter);
+		autoCompleteTextViewAway.setAdapter(adapter);
+		autoCompleteTextViewHome.setAdapter(adapter);
 
-		editTextHome = (EditText) autoCompleteTextViewHome;
-		editTextAway = (EditText) autoCompleteTextViewAway;
-		editTextHomeTimeContainer = new EditTextTimeContainer((EditText) this.findViewById(R.id.editTextHomeTime));
-		editTextAwayTimeContainer = new EditTextTimeContainer((EditText) this.findViewById(R.id.editTextAwayTime));
-		editTextHomeNotificationTime = (EditText) this.findViewById(R.id.editTextHomeNotificationTime);
-		editTextAwayNotificationTime = (EditText) this.findViewById(R.id.EditTextAwayNotificationTime);
+		editTextHome = autoCompleteTextViewHome;
+		editTextAway = autoCompleteTextViewAway;
+		editTextHomeTimeContainer = new EditTextTimeContainer(this.findViewById(R.id.editTextHomeTime));
+		editTextAwayTimeContainer = new EditTextTimeContainer(this.findViewById(R.id.editTextAwayTime));
+		editTextHomeNotificationTime = this.findViewById(R.id.editTextHomeNotificationTime);
+		editTextAwayNotificationTime = this.findViewById(R.id.EditTextAwayNotificationTime);
 
 		SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 
@@ -126,11 +126,11 @@ public class MainActivity extends Activity
 		// station text would fire StationTextWatcher, which clears the time and saves.
 		editTextHomeTimeContainer.getEditTextTime().setOnClickListener(
 				new DepartureTimeOnClickListener(editTextHome, editTextHomeTimeContainer));
-		((AutoCompleteTextView) autoCompleteTextViewHome).addTextChangedListener(new StationTextWatcher(editTextHome,
+		autoCompleteTextViewHome.addTextChangedListener(new StationTextWatcher(editTextHome,
 				editTextHomeTimeContainer.getEditTextTime()));
 		editTextAwayTimeContainer.getEditTextTime().setOnClickListener(
 				new DepartureTimeOnClickListener(editTextAway, editTextAwayTimeContainer));
-		((AutoCompleteTextView) autoCompleteTextViewAway).addTextChangedListener(new StationTextWatcher(editTextAway,
+		autoCompleteTextViewAway.addTextChangedListener(new StationTextWatcher(editTextAway,
 				editTextAwayTimeContainer.getEditTextTime()));
 
 		editTextHomeNotificationTime
@@ -502,7 +502,7 @@ public class MainActivity extends Activity
 			String station = this.editTextStation.getText().toString().trim();
 			if (station != null && station.length() > 0)
 			{
-				Station userInputStation = validateStation(station.toString().trim(), editTextTimeContainer
+				Station userInputStation = validateStation(station, editTextTimeContainer
 						.getEditTextTime().getText().toString().trim());
 				if (userInputStation.isValid())
 				{

@@ -45,7 +45,7 @@ public class RetreiveDeparturesTask extends AsyncTask<String, Void, Departure[]>
 	      .setAction("getDepartures").build());
 			List<Departure> departuresList = train.getDepartures(args[0]);
 			// The presized array lets toArray fill it directly instead of allocating another.
-			return departuresList.<Departure> toArray(new Departure[departuresList
+			return departuresList.toArray(new Departure[departuresList
 					.size()]);
 		} catch (Exception e) {
 			this.exception = e;
@@ -79,7 +79,7 @@ public class RetreiveDeparturesTask extends AsyncTask<String, Void, Departure[]>
 	/**
 	 * Click listener that copies the chosen departure into the form and then validates and saves.
 	 */
-	public static class Dialog implements android.content.DialogInterface.OnClickListener {
+	public static class Dialog implements DialogInterface.OnClickListener {
 		Departure[] departures;
 		MainActivity.EditTextTimeContainer editTextTimeContainer;
 		MainActivity mainActivity; 
