@@ -73,7 +73,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 			checkedDay = sharedPref.getBoolean("checked_day_" + calendar.get(Calendar.DAY_OF_WEEK), defaultValue);
 			
-			SharedPreferences settings = context.getSharedPreferences("net.cyrira.pendelkollen.preferences", 0);
+			SharedPreferences settings = context.getSharedPreferences("net.cyrira.pendelkollen.preferences", Context.MODE_PRIVATE);
 			String stationSignature;
 			String trainId;
 			// Only TIMER1_ACTION selects the home keys. Every other action reads the away keys,

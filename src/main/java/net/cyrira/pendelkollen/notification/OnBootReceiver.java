@@ -24,7 +24,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Re-schedule timer using the preferences values
-        SharedPreferences settings = context.getSharedPreferences("net.cyrira.pendelkollen.preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("net.cyrira.pendelkollen.preferences", Context.MODE_PRIVATE);
         // Alarms are cleared on reboot, so both are rebuilt from the same preference file and keys
         // that onReceive reads.
         String homeStation = settings.getString("homeStation", "");
