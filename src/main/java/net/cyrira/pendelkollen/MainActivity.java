@@ -418,12 +418,12 @@ public class MainActivity extends Activity
 	/**
 	 * Reads the minutes from a notification time text such as "~15 min. före".
 	 */
-	public static int getNotificationTimeInMinutes(String homeNotificationTime)
+	public static int getNotificationTimeInMinutes(String notificationTime)
 	{
 		// Takes the characters at index 1 and 2 after the "~". For example "~15 min. före" gives
 		// "15" → 15, and "~5 min. före" gives "5 " → trimmed to 5. Text shorter than three
 		// characters throws StringIndexOutOfBoundsException.
-		return Integer.parseInt(homeNotificationTime.substring(1, 3).trim());
+		return Integer.parseInt(notificationTime.substring(1, 3).trim());
 	}
 
 	/**

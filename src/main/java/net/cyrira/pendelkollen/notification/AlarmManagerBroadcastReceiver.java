@@ -192,10 +192,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		// stationTime must be "HH:mm" or a ParseException is thrown. Only hour and minute are
 		// copied, so seconds and milliseconds stay those of now.
 		Date date = sdf.parse(stationTime);
-		Calendar calendarHomeTime = Calendar.getInstance(Locale.GERMAN);
-		calendarHomeTime.setTime(date);
-		calendar.set(Calendar.HOUR_OF_DAY, calendarHomeTime.get(Calendar.HOUR_OF_DAY));
-		calendar.set(Calendar.MINUTE, calendarHomeTime.get(Calendar.MINUTE));
+		Calendar calendarStationTime = Calendar.getInstance(Locale.GERMAN);
+		calendarStationTime.setTime(date);
+		calendar.set(Calendar.HOUR_OF_DAY, calendarStationTime.get(Calendar.HOUR_OF_DAY));
+		calendar.set(Calendar.MINUTE, calendarStationTime.get(Calendar.MINUTE));
 		// onReceive passes reset, which always means tomorrow. The passed check uses the departure
 		// time, before the lead is subtracted.
 		if(reset || calendar.before(Calendar.getInstance(Locale.GERMAN)))

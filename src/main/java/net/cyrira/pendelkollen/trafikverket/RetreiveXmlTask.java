@@ -69,8 +69,8 @@ public class RetreiveXmlTask extends AsyncTask<String, Void, TrainInfo> {
             if (trainInfo != null && trainInfo.isFound()) {
                 if (trainInfo.isCancelled()) {
                     notification.showNotification("Ditt tåg är inställt!");
-                } else if (trainInfo.isCalculatedDeparture() != null) {
-                    notification.showNotification("Beräknad avgångstid för ditt tåg är " + trainInfo.isCalculatedDeparture());
+                } else if (trainInfo.getCalculatedDeparture() != null) {
+                    notification.showNotification("Beräknad avgångstid för ditt tåg är " + trainInfo.getCalculatedDeparture());
                 } else if (notifyOnSuccess) {
                     notification.showNotification("Ditt tåg är i tid");
                 }

@@ -129,9 +129,9 @@ public class TrafikLabParser {
     private String readBeraknadTidpunktAvgang(XmlPullParser parser)
             throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, "BeraknadTidpunktAvgang");
-        String annonseradTidpunktAvgang = readText(parser);
+        String beraknadTidpunktAvgang = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, "BeraknadTidpunktAvgang");
-        return annonseradTidpunktAvgang;
+        return beraknadTidpunktAvgang;
     }
 
     private String readTill(XmlPullParser parser)

@@ -130,9 +130,9 @@ public class TrafikLabParserOpen {
 	private String readEstimatedTimeAtLocation(XmlPullParser parser)
 			throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, ns, "EstimatedTimeAtLocation");
-		String annonseradTidpunktAvgang = readText(parser);
+		String beraknadTidpunktAvgang = readText(parser);
 		parser.require(XmlPullParser.END_TAG, ns, "EstimatedTimeAtLocation");
-		return annonseradTidpunktAvgang;
+		return beraknadTidpunktAvgang;
 	}
 
 	private String readToLocations(XmlPullParser parser)

@@ -22,7 +22,7 @@ public class TrainInfo {
 	/**
 	 * The estimated departure as "HH:mm", or null when the announcement has none.
 	 */
-	public String isCalculatedDeparture() {
+	public String getCalculatedDeparture() {
 		return trafiklage.getBeraknadTidpunktAvgang();
 	}
 }
