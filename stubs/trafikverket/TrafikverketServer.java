@@ -7,8 +7,8 @@
  * Each timetable line is one daily departure: station signature, time of day (HH:mm), train ident,
  * destination signatures (comma-separated), cancelled (true or false) and estimated time (HH:mm, or
  * - for none). Announcements are made of it for yesterday, today and tomorrow. A query's FILTER may
- * hold AND, EQ, GT, GTE, LT and LTE; AdvertisedTimeAtLocation compares as a time, given as a
- * literal (2026-12-16T07:42:00), $now or $dateadd([-][d.]hh:mm:ss).
+ * hold AND, EQ, GTE and LT, the filters that Train sends; AdvertisedTimeAtLocation compares as a
+ * time, given as a literal (2026-12-16T07:42:00), $now or $dateadd([d.]hh:mm:ss).
  */
 package trafikverket;
 
@@ -107,9 +107,6 @@ public class TrafikverketServer {
 	private String answer(InputStream body) throws Exception {
 		Element query = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body)
 				.getDocumentElement().getElementsByTagName("QUERY").item(0);
-		if (!"TrainAnnouncement".equals(query.getAttribute("objecttype"))) {
-			throw new IllegalArgumentException(query.getAttribute("objecttype"));
-		}
 		Element filter = (Element) query.getElementsByTagName("FILTER").item(0);
 		List<Announcement> found = new ArrayList<>();
 		LocalDate today = LocalDate.now();
@@ -156,32 +153,27 @@ public class TrafikverketServer {
 		switch (op) {
 		case "EQ":
 			return order == 0;
-		case "GT":
-			return order > 0;
 		case "GTE":
 			return order >= 0;
 		case "LT":
 			return order < 0;
-		case "LTE":
-			return order <= 0;
 		default:
 			throw new IllegalArgumentException(op);
 		}
 	}
 
-	/** A literal time, $now or $dateadd([-][d.]hh:mm:ss). */
+	/** A literal time, $now or $dateadd([d.]hh:mm:ss). */
 	private static LocalDateTime time(String value) {
 		if (value.equals("$now")) {
 			return LocalDateTime.now();
 		}
 		if (value.startsWith("$dateadd(") && value.endsWith(")")) {
 			String span = value.substring(9, value.length() - 1);
-			boolean negative = span.startsWith("-");
-			String[] dayAndTime = span.replace("-", "").split("\\.");
+			String[] dayAndTime = span.split("\\.");
 			String[] hms = dayAndTime[dayAndTime.length - 1].split(":");
 			Duration duration = Duration.ofDays(dayAndTime.length > 1 ? Long.parseLong(dayAndTime[0]) : 0)
 					.plusHours(Long.parseLong(hms[0])).plusMinutes(Long.parseLong(hms[1])).plusSeconds(Long.parseLong(hms[2]));
-			return LocalDateTime.now().plus(negative ? duration.negated() : duration);
+			return LocalDateTime.now().plus(duration);
 		}
 		return LocalDateTime.parse(value);
 	}
